@@ -1,0 +1,179 @@
+package com.dalriria;
+
+import android.os.Build;
+import android.support.annotation.RequiresApi;
+
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.NoSuchElementException;
+import java.util.Scanner;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/*This class create a thread that create a socket and listen data from the server then create an event to send data to the UI */
+public class EventListenerThread implements Runnable {
+
+    protected Socket socket;
+    protected PrintWriter printWriter;
+    protected Scanner scanner;
+    protected boolean isConnectionSuccessfull = true;
+    private String ipAddress;
+    private  int port;
+    private String initialization, event;
+
+    private ReactContext context;
+
+    /**
+     * The port arrives as a string from the UI; a non-numeric value throws NumberFormatException
+     * here, before any thread starts.
+     */
+    public EventListenerThread (String ipAddress, String port, String initialization, String event, ReactContext context) {
+        this.ipAddress = ipAddress;
+        this.port = Integer.parseInt(port);
+        this.initialization = initialization;
+        this.event = event;
+        this.context = context;
+    }
+
+    @RequiresApi(api = Build.VERSION_CODES.KITKAT)
+    @Override
+    public void run() {
+        //Key attribute in JSON to send to the UI with all response
+        JSONObject mJson = new JSONObject();
+        JSONObject mTest = new JSONObject();
+        JSONArray mJsonArray = new JSONArray();
+
+        try {
+            socket =  new Socket();
+            // Connection attempts give up after 2000 ms and land in the IOException branch, which
+            // reports "Event No_Connection".
+            socket.connect(new InetSocketAddress(ipAddress, port), 2000);
+            printWriter = new PrintWriter(socket.getOutputStream(), true);
+            scanner = new Scanner(socket.getInputStream());
+
+            /*This function send the initialisation to the server and create a JSON array
+              to send it back to the UI */
+            inputOutputStream(initialization, printWriter, scanner);
+
+            // The event is sent only after the initialization exchange has read up to its "OK"
+            // line, so responses to the two requests never interleave.
+            printWriter.println(event);
+
+            boolean noNewLine = false;
+            // The loop ends only when nextLine finds no more input, which happens when the server
+            // closes the stream or stopThread closes the scanner.
+            while(noNewLine == false)  {
+                try {
+                    /*When a new line of data is present in scanner,
+                      add the line at the end of mJsonArray and create an event to send it
+                      to the UI */
+                    mJsonArray.put(scanner.nextLine());
+
+                } catch (NoSuchElementException e) {
+                    noNewLine = true;
+                }
+
+                try {
+                    // Putting the same array again replaces the previous "response" value, so each
+                    // emitted message holds one line.
+                    mTest.put("response", mJsonArray);
+                    // After the last line is read, this still runs once with an empty or
+                    // single-entry array, so the UI can receive an empty "response".
+                    context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+                            .emit("responseReceived", mTest.toString());
+
+                    //After send the line the first line of data need to be remove from mJsonArray
+                    mJsonArray.remove(0);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+            }
+
+        } catch (IOException e) {
+            isConnectionSuccessfull = false;
+        }
+
+        //If 'try' failed create an event to tell the UI that the connection get lost
+        if (isConnectionSuccessfull == false) {
+            try {
+                JSONObject jTest = new JSONObject();
+                JSONArray jArrayOnTest = new JSONArray();
+
+                jArrayOnTest.put("Event No_Connection");
+
+                jTest.put("response", jArrayOnTest);
+
+                // The flag is reset so a later run on the same object starts as connected again.
+                isConnectionSuccessfull = true;
+
+                context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+                        .emit("responseReceived", jTest.toString());
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /*Function to stop the thread, stop the socket and close streams */
+    public void stopThread() {
+        // Both streams exist only after a successful connect; checking them avoids a
+        // NullPointerException when the connection failed.
+        if (printWriter != null && scanner != null) {
+            printWriter.close();
+            scanner.close();
+        }
+        try {
+            // Closing the socket unblocks a nextLine call waiting in run, which then ends the read
+            // loop.
+            socket.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    protected void inputOutputStream(String aMessage, PrintWriter aPrintWriter, Scanner aScanner) {
+        /*
+          This fonction send the message from UI to the server, then store all the response in a
+          JSONArray to send it once the initialisation is done
+         */
+        Boolean OK = false;
+        JSONArray mJsonInitialisation = new JSONArray();
+        JSONObject mTest = new JSONObject();
+
+        aPrintWriter.println(aMessage);
+
+        while (OK == false) {
+            // Blocks until a line arrives; if the stream ends before an "OK" line,
+            // NoSuchElementException escapes and the thread stops without emitting "Event
+            // No_Connection".
+            String textToSplit = aScanner.nextLine();
+            mJsonInitialisation.put(textToSplit);
+            if (textToSplit.compareTo("OK") == 0) {
+                OK = true;
+            } else {
+                // Lines before "OK" are emitted one by one as plain strings, skipping empty lines,
+                // while the whole list including "OK" is emitted again afterwards as JSON.
+                if (textToSplit.compareTo("") != 0) {
+                    context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+                            .emit("responseReceived", textToSplit);
+                }
+            }
+        }
+
+        try {
+            mTest.put("initialization", mJsonInitialisation);
+            context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+                    .emit("responseReceived", mTest.toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}
