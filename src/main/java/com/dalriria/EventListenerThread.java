@@ -20,9 +20,11 @@ import org.json.JSONObject;
 /*This class create a thread that create a socket and listen data from the server then create an event to send data to the UI */
 public class EventListenerThread implements Runnable {
 
-    protected Socket socket;
-    protected PrintWriter printWriter;
-    protected Scanner scanner;
+    // Created here and volatile, so a stopThread call that comes before run connects still closes
+    // the socket, and run then fails to connect.
+    protected volatile Socket socket = new Socket();
+    protected volatile PrintWriter printWriter;
+    protected volatile Scanner scanner;
     protected boolean isConnectionSuccessfull = true;
     private String ipAddress;
     private  int port;
@@ -51,7 +53,6 @@ public class EventListenerThread implements Runnable {
         JSONArray mJsonArray = new JSONArray();
 
         try {
-            socket =  new Socket();
             // Connection attempts give up after 2000 ms and land in the IOException branch, which
             // reports "Event No_Connection".
             socket.connect(new InetSocketAddress(ipAddress, port), 2000);
@@ -67,8 +68,8 @@ public class EventListenerThread implements Runnable {
             printWriter.println(event);
 
             boolean noNewLine = false;
-            // The loop ends only when nextLine finds no more input, which happens when the server
-            // closes the stream or stopThread closes the scanner.
+            // The loop ends, with no further event, only when nextLine finds no more input, which
+            // happens when the server closes the stream or stopThread closes the scanner.
             while(noNewLine == false)  {
                 try {
                     /*When a new line of data is present in scanner,
@@ -76,16 +77,15 @@ public class EventListenerThread implements Runnable {
                       to the UI */
                     mJsonArray.put(scanner.nextLine());
 
-                } catch (NoSuchElementException e) {
+                } catch (NoSuchElementException | IllegalStateException e) {
                     noNewLine = true;
+                    continue;
                 }
 
                 try {
                     // Putting the same array again replaces the previous "response" value, so each
                     // emitted message holds one line.
                     mTest.put("response", mJsonArray);
-                    // After the last line is read, this still runs once with an empty or
-                    // single-entry array, so the UI can receive an empty "response".
                     context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                             .emit("responseReceived", mTest.toString());
 
@@ -97,9 +97,12 @@ public class EventListenerThread implements Runnable {
 
             }
 
-        } catch (IOException e) {
+        } catch (IOException | NoSuchElementException | IllegalStateException e) {
+            // Also reached when the stream ends, or stopThread closes it, before the
+            // initialization's "OK" line.
             isConnectionSuccessfull = false;
         }
+        stopThread();
 
         //If 'try' failed create an event to tell the UI that the connection get lost
         if (isConnectionSuccessfull == false) {
@@ -151,9 +154,8 @@ public class EventListenerThread implements Runnable {
         aPrintWriter.println(aMessage);
 
         while (OK == false) {
-            // Blocks until a line arrives; if the stream ends before an "OK" line,
-            // NoSuchElementException escapes and the thread stops without emitting "Event
-            // No_Connection".
+            // Blocks until a line arrives; if the stream ends before an "OK" line, the
+            // NoSuchElementException ends run with "Event No_Connection".
             String textToSplit = aScanner.nextLine();
             mJsonInitialisation.put(textToSplit);
             if (textToSplit.compareTo("OK") == 0) {

@@ -48,8 +48,8 @@ class MyClient extends AsyncTask<String, Void, String> {
             socket = new Socket();
             // The connect timeout is 500 ms here, shorter than the listener thread's 2000 ms.
             socket.connect(new InetSocketAddress(ipAddress, port), 500);
-            // Set right after connect so the finally block builds the normal reply even if a later
-            // read fails; in that case one or both arrays may still be null.
+            // Set right after connect so the finally block closes the socket even if a later read
+            // fails; the response array is then still null and the UI gets "Event No_Connection".
             isConnectionSuccessfull = true;
             outputStreamToServer = new PrintWriter(socket.getOutputStream(), true);
             inputStreamFromServer = new Scanner(socket.getInputStream());
@@ -73,8 +73,8 @@ class MyClient extends AsyncTask<String, Void, String> {
                     closeStreamsAndSocket(socket, outputStreamToServer, inputStreamFromServer);
                     isConnectionSuccessfull = false;
                     // Returning from finally discards any unchecked exception thrown in the try
-                    // block, such as a failed port parse or an incomplete server reply.
-                    return mJsonObjectSentToReactNative.toString();
+                    // block, such as an incomplete server reply, which is reported as no connection.
+                    return mJsonResponse == null ? sendErrorMessageToUI() : mJsonObjectSentToReactNative.toString();
                 } catch (JSONException e) {
                     // A null result reaches onPostExecute, so the promise resolves with null
                     // rather than rejecting.

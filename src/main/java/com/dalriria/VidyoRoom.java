@@ -38,8 +38,8 @@ public class VidyoRoom extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void requestInitialize(String ipAddress, String port, String initialization, String event, Promise promise) {
-        // Each call replaces the stored listener without stopping the previous one, so stopThread
-        // reaches only the latest.
+        // A running listener is stopped first, so none is left that stopThread cannot reach.
+        stopThread();
         eventListenerThread =  new EventListenerThread(ipAddress, port, initialization, event, getReactApplicationContext());
         threadForListener = new Thread(eventListenerThread);
         threadForListener.start();

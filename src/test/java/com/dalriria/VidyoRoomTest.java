@@ -106,4 +106,16 @@ public class VidyoRoomTest {
         listener.join(5000);
         assertFalse(listener.isAlive());
     }
+
+    @Test
+    public void listenerStoppedBeforeInitializationOkReportsNoConnection() throws Exception {
+        int port = scriptedServer("first\n");
+        room.requestInitialize("127.0.0.1", String.valueOf(port), "init", "event", promise);
+        Thread listener = room.threadForListener;
+        waitFor(events, 1);
+        room.stopThread();
+        listener.join(5000);
+        assertEquals(List.of("responseReceived first",
+                "responseReceived {\"response\":[\"Event No_Connection\"]}"), events);
+    }
 }
