@@ -49,7 +49,7 @@ public class EventListenerThread implements Runnable {
     public void run() {
         //Key attribute in JSON to send to the UI with all response
         JSONObject mJson = new JSONObject();
-        JSONObject mTest = new JSONObject();
+        JSONObject mJsonObjectSentToReactNative = new JSONObject();
         JSONArray mJsonArray = new JSONArray();
 
         try {
@@ -85,9 +85,9 @@ public class EventListenerThread implements Runnable {
                 try {
                     // Putting the same array again replaces the previous "response" value, so each
                     // emitted message holds one line.
-                    mTest.put("response", mJsonArray);
+                    mJsonObjectSentToReactNative.put("response", mJsonArray);
                     context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                            .emit("responseReceived", mTest.toString());
+                            .emit("responseReceived", mJsonObjectSentToReactNative.toString());
 
                     //After send the line the first line of data need to be remove from mJsonArray
                     mJsonArray.remove(0);
@@ -107,18 +107,18 @@ public class EventListenerThread implements Runnable {
         //If 'try' failed create an event to tell the UI that the connection get lost
         if (isConnectionSuccessfull == false) {
             try {
-                JSONObject jTest = new JSONObject();
-                JSONArray jArrayOnTest = new JSONArray();
+                JSONObject mJsonForError = new JSONObject();
+                JSONArray mJsonArrayForError = new JSONArray();
 
-                jArrayOnTest.put("Event No_Connection");
+                mJsonArrayForError.put("Event No_Connection");
 
-                jTest.put("response", jArrayOnTest);
+                mJsonForError.put("response", mJsonArrayForError);
 
                 // The flag is reset so a later run on the same object starts as connected again.
                 isConnectionSuccessfull = true;
 
                 context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                        .emit("responseReceived", jTest.toString());
+                        .emit("responseReceived", mJsonForError.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -149,7 +149,7 @@ public class EventListenerThread implements Runnable {
          */
         Boolean OK = false;
         JSONArray mJsonInitialisation = new JSONArray();
-        JSONObject mTest = new JSONObject();
+        JSONObject mJsonObjectSentToReactNative = new JSONObject();
 
         aPrintWriter.println(aMessage);
 
@@ -171,9 +171,9 @@ public class EventListenerThread implements Runnable {
         }
 
         try {
-            mTest.put("initialization", mJsonInitialisation);
+            mJsonObjectSentToReactNative.put("initialization", mJsonInitialisation);
             context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                    .emit("responseReceived", mTest.toString());
+                    .emit("responseReceived", mJsonObjectSentToReactNative.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
