@@ -48,7 +48,6 @@ public class EventListenerThread implements Runnable {
     @Override
     public void run() {
         //Key attribute in JSON to send to the UI with all response
-        JSONObject mJson = new JSONObject();
         JSONObject mJsonObjectSentToReactNative = new JSONObject();
         JSONArray mJsonArray = new JSONArray();
 

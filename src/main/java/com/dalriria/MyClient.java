@@ -147,9 +147,7 @@ class MyClient extends AsyncTask<String, Void, String> {
         JSONArray mJsonArrayForError = new JSONArray();
         // This uses the same text as EventListenerThread's failure event, so the UI handles both
         // paths alike.
-        String sTest2 = "Event No_Connection";
-
-        mJsonArrayForError.put(sTest2);
+        mJsonArrayForError.put("Event No_Connection");
         try {
             mJsonForError.put("response", mJsonArrayForError);
         } catch (JSONException e) {
