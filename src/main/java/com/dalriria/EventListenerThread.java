@@ -155,16 +155,16 @@ public class EventListenerThread implements Runnable {
         while (OK == false) {
             // Blocks until a line arrives; if the stream ends before an "OK" line, the
             // NoSuchElementException ends run with "Event No_Connection".
-            String textToSplit = aScanner.nextLine();
-            mJsonInitialisation.put(textToSplit);
-            if (textToSplit.compareTo("OK") == 0) {
+            String lineFromServer = aScanner.nextLine();
+            mJsonInitialisation.put(lineFromServer);
+            if (lineFromServer.compareTo("OK") == 0) {
                 OK = true;
             } else {
                 // Lines before "OK" are emitted one by one as plain strings, skipping empty lines,
                 // while the whole list including "OK" is emitted again afterwards as JSON.
-                if (textToSplit.compareTo("") != 0) {
+                if (lineFromServer.compareTo("") != 0) {
                     context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                            .emit("responseReceived", textToSplit);
+                            .emit("responseReceived", lineFromServer);
                 }
             }
         }

@@ -103,15 +103,15 @@ class MyClient extends AsyncTask<String, Void, String> {
         aPrintWriter.println(aMessage);
 
         while (OK == false) {
-            String textToSplit = aScanner.nextLine();
+            String lineFromServer = aScanner.nextLine();
             // A reply ends at the first "OK" line or the first line containing "Error"; that
             // closing line is kept in the array, while empty lines before it are dropped.
-            if (textToSplit.compareTo("OK") == 0 || checkIfServerSendErrorMessage(textToSplit)) {
-                mJsonArray.put(textToSplit);
+            if (lineFromServer.compareTo("OK") == 0 || checkIfServerSendErrorMessage(lineFromServer)) {
+                mJsonArray.put(lineFromServer);
                 OK = true;
             }
-            else if (textToSplit.compareTo("") != 0) {
-                mJsonArray.put(textToSplit);
+            else if (lineFromServer.compareTo("") != 0) {
+                mJsonArray.put(lineFromServer);
             }
         }
         return mJsonArray;
